@@ -1,0 +1,12 @@
+package id.lanviza.pro.klikfifa;
+
+/**
+ * Automatic generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "id.lanviza.pro.klikfifa";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10;
+  public static final String VERSION_NAME = "2.5.0";
+}
