@@ -32,13 +32,8 @@ public class Connection extends AppCompatActivity {
      */
     public JSONObject getConfiguration(final String[] loginparam) throws ExecutionException, InterruptedException {
 
-        // The four values are joined with "+" here and split again in ConnectConfig, so the joined
-        // string must keep exactly that separator.
-        String [] loginparams = {
-                loginparam[2] + "+" + loginparam[3] + "+" + loginparam[4] + "+" + loginparam[5],
-                "1",
-                "0"
-        };
+        // The four values go to ConnectConfig as separate params, so any character may stand in them.
+        String [] loginparams = {loginparam[2], loginparam[3], loginparam[4], loginparam[5]};
 
         JSONObject data = new ConnectConfig().execute(loginparams).get();
         return data;
@@ -73,14 +68,10 @@ public class Connection extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject postdata = new JSONObject();
 
-            // The regex needs the escape because a bare + is a quantifier. A "+" inside any value
-            // shifts the fields: user "a+b" makes encPass "b". split drops trailing empty strings,
-            // so "pkg+u+p+" (empty device id) gives three parts and loginParamArr[3] throws.
-            String[] loginParamArr = params[0].split("\\+");
-            String encKey = loginParamArr[0]; /*android package name*/
-            String encUser = loginParamArr[1]; /*username*/
-            String encPass = loginParamArr[2]; /*password*/
-            String encDevId = loginParamArr[3]; /*device id*/
+            String encKey = params[0]; /*android package name*/
+            String encUser = params[1]; /*username*/
+            String encPass = params[2]; /*password*/
+            String encDevId = params[3]; /*device id*/
 
             // Base64.DEFAULT ends each encoded value with a newline, and that newline goes into
             // the JSON string. getBytes() uses the platform default charset.

@@ -71,7 +71,6 @@ public class InnerBrowser extends Activity {
             setRequestedOrientation(this.mOriginalOrientation);
             this.mCustomViewCallback.onCustomViewHidden();
             this.mCustomViewCallback = null;
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
 
         /**

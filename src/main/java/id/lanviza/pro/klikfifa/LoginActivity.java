@@ -66,13 +66,13 @@ public class LoginActivity extends AppCompatActivity {
         if (extras != null) {
             urlinpos = extras.getString("urlinpos");
         }
-        login_panel = findViewById(R.id_2.login_panel);
-        login_loading = findViewById(R.id_2.login_loading);
+        login_panel = findViewById(R.id.login_panel);
+        login_loading = findViewById(R.id.login_loading);
         login_panel.setVisibility(View.VISIBLE);
         login_loading.setVisibility(View.GONE);
 
-        loginfp = findViewById(R.id_2.loginfp);
-        checkShowPass = (CheckBox) findViewById(R.id_2.checkbox_show_pass);
+        loginfp = findViewById(R.id.loginfp);
+        checkShowPass = (CheckBox) findViewById(R.id.checkbox_show_pass);
 
         // Tapping the panel background hides the keyboard for whichever view has focus.
         login_panel.setOnClickListener(new View.OnClickListener() {
@@ -86,15 +86,15 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        SignIn = findViewById(R.id_2.SignInButton);
-        UserLogin = findViewById(R.id_2.UserLogin);
-        PassLogin = findViewById(R.id_2.PassLogin);
+        SignIn = findViewById(R.id.SignInButton);
+        UserLogin = findViewById(R.id.UserLogin);
+        PassLogin = findViewById(R.id.PassLogin);
 
         // checkUsername returns "0" when no name is saved, so "0" means an empty field. A saved
         // name clears the password field.
         USN = checkUsername();
         if (Objects.equals(USN, "0")) USN = "";
-        else  ((EditText) findViewById(R.id_2.PassLogin)).setText("");
+        else  ((EditText) findViewById(R.id.PassLogin)).setText("");
         UserLogin.setText(USN);
 
         SignIn.setOnClickListener(new View.OnClickListener() {
@@ -247,9 +247,9 @@ public class LoginActivity extends AppCompatActivity {
         editor.putString("user_agent", USERAGENT);
         editor.apply();
 
-        Contact = findViewById(R.id_2.ContactSupport);
+        Contact = findViewById(R.id.ContactSupport);
 
-        Register = findViewById(R.id_2.RegisterButton);
+        Register = findViewById(R.id.RegisterButton);
 
         Contact.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -267,7 +267,7 @@ public class LoginActivity extends AppCompatActivity {
         Register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(LoginActivity.this, SingleBrowser.class);
+                Intent intent = new Intent(LoginActivity.this, InnerBrowser.class);
                 intent.putExtra("url", reg);
                 startActivityForResult(intent, 0);
             }
@@ -284,7 +284,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        txtForgetPass = findViewById(R.id_2.txt_forget_pass);
+        txtForgetPass = findViewById(R.id.txt_forget_pass);
         txtForgetPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,7 +317,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Runs on the UI thread after the delay. It either shows the server's rejection message and
-     * restores the form, or saves the user and opens BrowseActivity.
+     * restores the form, or saves the user and opens InnerBrowser.
      */
     private void LoginFunc() {
         View view = getCurrentFocus();
@@ -379,9 +379,9 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Intent browseActivity = new Intent(LoginActivity.this, BrowseActivity.class);
+                Intent browseActivity = new Intent(LoginActivity.this, InnerBrowser.class);
 
-                browseActivity.putExtra("loginprompt", URL);
+                browseActivity.putExtra("url", URL);
                 browseActivity.putExtra("Username",  String.valueOf(username));
                 browseActivity.putExtra("Password", String.valueOf(password));
                 LoginAct(String.valueOf(username));
@@ -428,13 +428,13 @@ public class LoginActivity extends AppCompatActivity {
         editor.putString("USERNAME", uname);
         editor.apply();
 
-        EditText USNN = (EditText) findViewById(R.id_2.UserLogin);
+        EditText USNN = (EditText) findViewById(R.id.UserLogin);
         USN = checkUsername();
         if (Objects.equals(USN, "0")) USN = "";
         else{
             // With a saved name present, the password is cleared and focused so only it needs
             // typing.
-            EditText PASSS = (EditText) findViewById(R.id_2.PassLogin);
+            EditText PASSS = (EditText) findViewById(R.id.PassLogin);
             PASSS.setText("");
             PASSS.requestFocus();
         }
