@@ -2,25 +2,17 @@ package id.lanviza.pro.klikfifa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.Backend;
 
@@ -40,26 +32,19 @@ public class AppStart {
         Backend backend = new Backend(Collections.singletonMap(account[0], account[1]), Collections.singletonMap("7", game));
         backend.start();
         try {
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                    Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Intent next = shadowOf(main).getNextStartedActivity();
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+            LoginActivity login = LoginActivityTest.open();
             System.out.println("Login screen:");
             print(login.findViewById(R.id.login_panel));
 
             String user = System.getProperty("user");
             if (user == null) return;
-            ((EditText) login.findViewById(R.id.UserLogin)).setText(user);
-            ((EditText) login.findViewById(R.id.PassLogin)).setText(System.getProperty("password", ""));
-            login.findViewById(R.id.SignInButton).performClick();
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            LoginActivityTest.type(login, user, System.getProperty("password", ""));
+            LoginActivityTest.signIn(login);
             Intent opened = shadowOf(login).getNextStartedActivity();
             if (opened != null) {
                 System.out.println("Opened " + opened.getComponent().getShortClassName() + " at " + opened.getStringExtra("url"));
             } else {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+                System.out.println("Dialog: " + LoginActivityTest.dialogMessage());
             }
         } finally {
             backend.stop();

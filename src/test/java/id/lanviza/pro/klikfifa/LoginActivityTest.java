@@ -11,19 +11,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 
-import java.util.concurrent.TimeUnit;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import com.livechatinc.inappchat.ChatWindowActivity;
 
@@ -62,7 +62,7 @@ public class LoginActivityTest {
     }
 
     /** Starts the app at its launcher and opens the login screen on the intent it starts. */
-    private LoginActivity open() {
+    static LoginActivity open() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -80,18 +80,18 @@ public class LoginActivityTest {
         assertEquals(View.GONE, login.findViewById(R.id.login_loading).getVisibility());
     }
 
-    private static void type(LoginActivity login, String user, String password) {
+    static void type(LoginActivity login, String user, String password) {
         ((EditText) login.findViewById(R.id.UserLogin)).setText(user);
         ((EditText) login.findViewById(R.id.PassLogin)).setText(password);
     }
 
     /** Taps Sign In and lets the 2 seconds before the login pass. */
-    private static void signIn(LoginActivity login) {
+    static void signIn(LoginActivity login) {
         login.findViewById(R.id.SignInButton).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
-    private static String dialogMessage() {
+    static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
