@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,6 +34,10 @@ public class Backend extends okhttp3.mockwebserver.Dispatcher {
     public final List<JSONObject> logins = new CopyOnWriteArrayList<>();
     /** Each device record posted to mime_device.php, in the order they came. */
     public final List<JSONObject> devices = new CopyOnWriteArrayList<>();
+    /** Game settings are sent only once this is counted down: a slow settings server. */
+    public volatile CountDownLatch settingsHeld = new CountDownLatch(0);
+    /** How many of the next login requests get a server error instead of an answer. */
+    public volatile int failingLogins;
 
     /** Held here, so that MockWebServer logs no line for each request. */
     private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
@@ -83,15 +88,20 @@ public class Backend extends okhttp3.mockwebserver.Dispatcher {
     }
 
     @Override
-    public MockResponse dispatch(RecordedRequest request) {
+    public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
         if ("CONNECT".equals(request.getMethod())) return tunnel();
         HttpUrl url = request.getRequestUrl();
         try {
             switch (url.encodedPath()) {
                 case "/auth/endpoint_url.php":
+                    settingsHeld.await();
                     JSONObject game = games.get(url.queryParameter("id"));
                     return game == null ? new MockResponse().setResponseCode(404) : json(game);
                 case "/external/api-login.php":
+                    if (failingLogins > 0) {
+                        failingLogins--;
+                        return new MockResponse().setResponseCode(500).setBody("Server error");
+                    }
                     return login(new JSONObject(request.getBody().readUtf8()));
                 case "/external/mime_device.php":
                     devices.add(new JSONObject(request.getBody().readUtf8()));

@@ -158,7 +158,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             } catch (JSONException e){
                 e.printStackTrace();
@@ -258,7 +258,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             } catch (JSONException e){
                 e.printStackTrace();
@@ -307,7 +307,7 @@ public class Connection extends AppCompatActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             } catch (JSONException e){
                 e.printStackTrace();

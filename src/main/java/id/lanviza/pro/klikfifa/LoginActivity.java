@@ -217,35 +217,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        // get() waits for the fetch to finish. On failure getUrl stays null, and all four fields
-        // below stay null.
-        JSONObject getUrl = null;
-        try {
-            getUrl = new getUrl().execute().get();
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
-        }
-
-        if (getUrl != null) {
-            // Keys are read in order and a missing key stops the rest. For example, with no
-            // "forgetpass" key, fp and USERAGENT stay null while LICENSE and reg are set.
-            try {
-                LICENSE = getUrl.getString("livechat_license");
-                reg = getUrl.getString("register");
-                fp = getUrl.getString("forgetpass");
-                USERAGENT = getUrl.getString("user_agent");
-            } catch (JSONException ex) {
-                ex.printStackTrace();
-            }
-        }
-
-        // This is written even when the fetch failed. A null value passed to putString removes
-        // that key instead of storing it.
-        SharedPreferences video = getApplicationContext().getSharedPreferences("external_data", MODE_PRIVATE);
-        SharedPreferences.Editor editor = video.edit();
-        editor.putString("live_chat_license", LICENSE);
-        editor.putString("user_agent", USERAGENT);
-        editor.apply();
+        // The settings are fetched off the UI thread; getUrl stores them when they come.
+        new getUrl().execute();
 
         Contact = findViewById(R.id.ContactSupport);
 
@@ -341,14 +314,16 @@ public class LoginActivity extends AppCompatActivity {
         String URL = "";
 
         JSONObject config = null;
-        // Keeps asking until a configuration object comes back. An interrupted or failed call is
-        // only logged, and the loop tries again.
-        while (config == null) {
-            try {
-                config = new_user.getConfiguration(name);
-            } catch (ExecutionException | InterruptedException e) {
-                e.printStackTrace();
-            }
+        // Asks once. An interrupted or failed call is only logged, and the form comes back.
+        try {
+            config = new_user.getConfiguration(name);
+        } catch (ExecutionException | InterruptedException e) {
+            e.printStackTrace();
+        }
+        if (config == null) {
+            login_panel.setVisibility(View.VISIBLE);
+            login_loading.setVisibility(View.GONE);
+            return;
         }
 
         try {
@@ -455,7 +430,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // Fetches the remote configuration (live chat license, register and forget-password URLs, user agent).
-    private static class getUrl extends AsyncTask<String, String, JSONObject> {
+    private class getUrl extends AsyncTask<String, String, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... args) {
             JSONObject jObj = null;
@@ -475,9 +450,30 @@ public class LoginActivity extends AppCompatActivity {
             return jObj;
         }
 
+        // On failure getUrl is null, and all four fields stay null.
         @Override
-        public void onPostExecute(JSONObject json) {
-            super.onPostExecute(json);
+        public void onPostExecute(JSONObject getUrl) {
+            super.onPostExecute(getUrl);
+            if (getUrl != null) {
+                // Keys are read in order and a missing key stops the rest. For example, with no
+                // "forgetpass" key, fp and USERAGENT stay null while LICENSE and reg are set.
+                try {
+                    LICENSE = getUrl.getString("livechat_license");
+                    reg = getUrl.getString("register");
+                    fp = getUrl.getString("forgetpass");
+                    USERAGENT = getUrl.getString("user_agent");
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            // This is written even when the fetch failed. A null value passed to putString removes
+            // that key instead of storing it.
+            SharedPreferences video = getApplicationContext().getSharedPreferences("external_data", MODE_PRIVATE);
+            SharedPreferences.Editor editor = video.edit();
+            editor.putString("live_chat_license", LICENSE);
+            editor.putString("user_agent", USERAGENT);
+            editor.apply();
         }
     }
 }

@@ -2,6 +2,7 @@ package id.lanviza.pro.klikfifa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -23,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import com.livechatinc.inappchat.ChatWindowActivity;
@@ -62,13 +66,25 @@ public class LoginActivityTest {
     }
 
     /** Starts the app at its launcher and opens the login screen on the intent it starts. */
-    static LoginActivity open() {
+    static LoginActivity launch() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    /** Waits for the settings fetch that the login screen started, then lets it store them. */
+    static void settingsArrive() {
+        CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).join();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static LoginActivity open() {
+        LoginActivity login = launch();
+        settingsArrive();
+        return login;
     }
 
     @Test
@@ -142,13 +158,20 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheBackendsMessage() {
+    public void wrongPasswordOrAFailedRequestGivesTheFormBack() {
         LoginActivity login = open();
         type(login, "ali", "salah");
         signIn(login);
         assertEquals("USER ID ATAU PASSWORD SALAH", dialogMessage());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_panel).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.login_loading).getVisibility());
+
+        backend.failingLogins = 1;
+        type(login, "ali", "rahasia+1");
+        signIn(login);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_panel).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.login_loading).getVisibility());
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
     }
 
@@ -163,15 +186,20 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void startStoresTheSettingsAndFillsTheSavedUser() {
+    public void startFillsTheSavedUserAndStoresTheSettingsWhenTheyCome() {
         RuntimeEnvironment.getApplication().getSharedPreferences("USERDATA", Context.MODE_PRIVATE)
                 .edit().putString("USERNAME", "ali").commit();
-        LoginActivity login = open();
+        backend.settingsHeld = new CountDownLatch(1);
+        LoginActivity login = launch();
         SharedPreferences external = login.getSharedPreferences("external_data", Context.MODE_PRIVATE);
-        assertEquals("KlikFifaTest", external.getString("user_agent", null));
-        assertEquals("8123456", external.getString("live_chat_license", null));
+        assertNull(external.getString("user_agent", null));
         assertEquals("ali", ((EditText) login.findViewById(R.id.UserLogin)).getText().toString());
         assertEquals("", ((EditText) login.findViewById(R.id.PassLogin)).getText().toString());
+
+        backend.settingsHeld.countDown();
+        settingsArrive();
+        assertEquals("KlikFifaTest", external.getString("user_agent", null));
+        assertEquals("8123456", external.getString("live_chat_license", null));
     }
 
     @Test
