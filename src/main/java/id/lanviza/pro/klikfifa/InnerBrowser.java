@@ -34,7 +34,7 @@ public class InnerBrowser extends Activity {
         myWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         // The user agent comes from the "external_data" preferences under "user_agent", so it must
         // be stored before this activity opens.
-        myWebView.getSettings().setUserAgentString(getSharedPreferences("external_data", 0).getString("user_agent", ""));
+        myWebView.getSettings().setUserAgentString(getSharedPreferences("external_data", MODE_PRIVATE).getString("user_agent", ""));
 
         myWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         myWebView.getSettings().setUseWideViewPort(true);
@@ -91,20 +91,20 @@ public class InnerBrowser extends Activity {
         }
 
         @Override
-        public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             // A show request while a custom view is already up only hides the current one. The new
             // view and its callback are not used.
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             // Both values are saved before anything changes, so onHideCustomView can put them
             // back.
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            this.mCustomViewCallback = callback;
+            ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
