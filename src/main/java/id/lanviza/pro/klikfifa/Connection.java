@@ -33,10 +33,9 @@ public class Connection extends AppCompatActivity {
     public JSONObject getConfiguration(final String[] loginparam) throws ExecutionException, InterruptedException {
 
         // The four values go to ConnectConfig as separate params, so any character may stand in them.
-        String [] loginparams = {loginparam[2], loginparam[3], loginparam[4], loginparam[5]};
+        String[] loginparams = {loginparam[2], loginparam[3], loginparam[4], loginparam[5]};
 
-        JSONObject data = new ConnectConfig().execute(loginparams).get();
-        return data;
+        return new ConnectConfig().execute(loginparams).get();
 
     }
 
@@ -68,21 +67,21 @@ public class Connection extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject postdata = new JSONObject();
 
-            String encKey = params[0]; /*android package name*/
-            String encUser = params[1]; /*username*/
-            String encPass = params[2]; /*password*/
-            String encDevId = params[3]; /*device id*/
+            String packageName = params[0];
+            String username = params[1];
+            String password = params[2];
+            String deviceId = params[3];
 
             // Base64.DEFAULT ends each encoded value with a newline, and that newline goes into
             // the JSON string. getBytes() uses the platform default charset.
-            String encBase64ScrKey = Base64.encodeToString(encKey.getBytes(), Base64.DEFAULT); //android package name
-            String encBase64User = Base64.encodeToString(encUser.getBytes(), Base64.DEFAULT); //enc usrname
-            String encBase64Pass = Base64.encodeToString(encPass.getBytes(), Base64.DEFAULT); //enc passsword
-            String encBase64DevID = Base64.encodeToString(encDevId.getBytes(), Base64.DEFAULT); //enc device id
+            String encBase64Package = Base64.encodeToString(packageName.getBytes(), Base64.DEFAULT);
+            String encBase64User = Base64.encodeToString(username.getBytes(), Base64.DEFAULT);
+            String encBase64Pass = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
+            String encBase64DevID = Base64.encodeToString(deviceId.getBytes(), Base64.DEFAULT);
 
             // Each put has its own try, so a failure on one key does not stop the keys after it
             // from being added.
-            try {postdata.put("package", encBase64ScrKey);}
+            try {postdata.put("package", encBase64Package);}
             catch (JSONException e) {e.printStackTrace();}
 
             try {postdata.put("usid", encBase64User);}
