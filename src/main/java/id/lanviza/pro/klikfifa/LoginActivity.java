@@ -72,7 +72,7 @@ public class LoginActivity extends AppCompatActivity {
         login_loading.setVisibility(View.GONE);
 
         loginfp = findViewById(R.id.loginfp);
-        checkShowPass = (CheckBox) findViewById(R.id.checkbox_show_pass);
+        checkShowPass = findViewById(R.id.checkbox_show_pass);
 
         // Tapping the panel background hides the keyboard for whichever view has focus.
         login_panel.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
         // name clears the password field.
         USN = checkUsername();
         if (Objects.equals(USN, "0")) USN = "";
-        else  ((EditText) findViewById(R.id.PassLogin)).setText("");
+        else PassLogin.setText("");
         UserLogin.setText(USN);
 
         SignIn.setOnClickListener(new View.OnClickListener() {
@@ -217,8 +217,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        // The settings are fetched off the UI thread; getUrl stores them when they come.
-        new getUrl().execute();
+        // The settings are fetched off the UI thread; GetUrl stores them when they come.
+        new GetUrl().execute();
 
         Contact = findViewById(R.id.ContactSupport);
 
@@ -273,8 +273,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private String checkUsername(){
         SharedPreferences prefs = getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
-        String username = prefs.getString("USERNAME", "0");
-        return username;
+        return prefs.getString("USERNAME", "0");
     }
 
     @Override
@@ -307,16 +306,16 @@ public class LoginActivity extends AppCompatActivity {
         // switched.
         login_loading.setVisibility(View.VISIBLE);
 
-        Connection new_user = new Connection();
+        Connection connection = new Connection();
 
         // Values are positional, so reordering them changes what each slot carries.
-        String[] name = {MainActivity.PACKAGENUMBER, MainActivity.PACKAGENAME, MainActivity.PACKAGE, String.valueOf(username), String.valueOf(password), MainActivity.UID};
+        String[] loginparam = {MainActivity.PACKAGENUMBER, MainActivity.PACKAGENAME, MainActivity.PACKAGE, String.valueOf(username), String.valueOf(password), MainActivity.UID};
         String URL = "";
 
         JSONObject config = null;
         // Asks once. An interrupted or failed call is only logged, and the form comes back.
         try {
-            config = new_user.getConfiguration(name);
+            config = connection.getConfiguration(loginparam);
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -360,7 +359,7 @@ public class LoginActivity extends AppCompatActivity {
                 browseActivity.putExtra("Username",  String.valueOf(username));
                 browseActivity.putExtra("Password", String.valueOf(password));
                 LoginAct(String.valueOf(username));
-                UpdateLogix(String.valueOf(username));
+                SaveUsername(String.valueOf(username));
                 LoginActivity.this.finish();
                 startActivityForResult(browseActivity, 0);
                 overridePendingTransition(0,0);
@@ -397,23 +396,21 @@ public class LoginActivity extends AppCompatActivity {
      * Saves the username, then reloads the form from it. apply() updates the in-memory preferences
      * at once, so checkUsername already sees the new name.
      */
-    private void UpdateLogix(String uname){
+    private void SaveUsername(String uname){
         SharedPreferences prefs = getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("USERNAME", uname);
         editor.apply();
 
-        EditText USNN = (EditText) findViewById(R.id.UserLogin);
         USN = checkUsername();
         if (Objects.equals(USN, "0")) USN = "";
         else{
             // With a saved name present, the password is cleared and focused so only it needs
             // typing.
-            EditText PASSS = (EditText) findViewById(R.id.PassLogin);
-            PASSS.setText("");
-            PASSS.requestFocus();
+            PassLogin.setText("");
+            PassLogin.requestFocus();
         }
-        USNN.setText(USN);
+        UserLogin.setText(USN);
     }
 
     /**
@@ -430,18 +427,16 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // Fetches the remote configuration (live chat license, register and forget-password URLs, user agent).
-    private class getUrl extends AsyncTask<String, String, JSONObject> {
+    private class GetUrl extends AsyncTask<String, String, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... args) {
             JSONObject jObj = null;
-            String json;
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url("https://api.cloud.example/auth/endpoint_url.php?id=7").build();
 
             // try-with-resources closes the response after its body has been read into a string.
-            try (Response response = client.newCall(request).execute();) {
-                json = response.body().string();
-                jObj = new JSONObject(json);
+            try (Response response = client.newCall(request).execute()) {
+                jObj = new JSONObject(response.body().string());
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
@@ -450,18 +445,18 @@ public class LoginActivity extends AppCompatActivity {
             return jObj;
         }
 
-        // On failure getUrl is null, and all four fields stay null.
+        // On failure settings is null, and all four fields stay null.
         @Override
-        public void onPostExecute(JSONObject getUrl) {
-            super.onPostExecute(getUrl);
-            if (getUrl != null) {
+        public void onPostExecute(JSONObject settings) {
+            super.onPostExecute(settings);
+            if (settings != null) {
                 // Keys are read in order and a missing key stops the rest. For example, with no
                 // "forgetpass" key, fp and USERAGENT stay null while LICENSE and reg are set.
                 try {
-                    LICENSE = getUrl.getString("livechat_license");
-                    reg = getUrl.getString("register");
-                    fp = getUrl.getString("forgetpass");
-                    USERAGENT = getUrl.getString("user_agent");
+                    LICENSE = settings.getString("livechat_license");
+                    reg = settings.getString("register");
+                    fp = settings.getString("forgetpass");
+                    USERAGENT = settings.getString("user_agent");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -469,8 +464,8 @@ public class LoginActivity extends AppCompatActivity {
 
             // This is written even when the fetch failed. A null value passed to putString removes
             // that key instead of storing it.
-            SharedPreferences video = getApplicationContext().getSharedPreferences("external_data", MODE_PRIVATE);
-            SharedPreferences.Editor editor = video.edit();
+            SharedPreferences externalData = getApplicationContext().getSharedPreferences("external_data", MODE_PRIVATE);
+            SharedPreferences.Editor editor = externalData.edit();
             editor.putString("live_chat_license", LICENSE);
             editor.putString("user_agent", USERAGENT);
             editor.apply();
